@@ -1,0 +1,6 @@
+package com.mellemex.player.lyrics
+
+/**
+ * Which lyric languages are shown.
+ */
+enum class LyricMode { BOTH, ZH, EN }
