@@ -27,13 +27,13 @@ object EmbeddedLyrics {
     private fun readAny(ch: FileChannel): String? {
         val h = readAt(ch, 0, 12) ?: return null
         return when {
-            h.startsWith("") -> flac(ch, 4)
-            h.startsWith("") -> id3(ch, 0) ?: id3Size(ch, 0)?.let { end ->
+            h.startsWith("fLaC") -> flac(ch, 4)
+            h.startsWith("ID3") -> id3(ch, 0) ?: id3Size(ch, 0)?.let { end ->
                 // Some files carry a FLAC stream after the ID3 tag.
                 val p = readAt(ch, end, 4)
-                if (p != null && p.startsWith("")) flac(ch, end + 4) else null
+                if (p != null && p.startsWith("fLaC")) flac(ch, end + 4) else null
             }
-            h.startsWith("") -> {
+            h.startsWith("DSD ") -> {
                 // Little-endian offset at byte 20 points to an ID3 tag.
                 val p = readAt(ch, 20, 8) ?: return null
                 val metaOff = le64(p)
@@ -92,14 +92,14 @@ object EmbeddedLyrics {
     // ---- ID3v2: USLT frame → lyrics text ----------------------------------
     private fun id3Size(ch: FileChannel, off: Long): Long? {
         val h = readAt(ch, off, 10) ?: return null
-        if (!h.startsWith("")) return null
+        if (!h.startsWith("ID3")) return null
         val ftrLen = if ((h[5].toInt() and 0x10) != 0) 10 else 0
         return off + 10 + syncsafe(h, 6) + ftrLen
     }
 
     private fun id3(ch: FileChannel, off: Long): String? {
         val h = readAt(ch, off, 10) ?: return null
-        if (!h.startsWith("")) return null
+        if (!h.startsWith("ID3")) return null
         val major = h[3].toInt()
         if (major != 3 && major != 4) return null      // ignore v2.2
         val unsynchAll = (h[5].toInt() and 0x80) != 0
@@ -119,7 +119,7 @@ object EmbeddedLyrics {
             val fsize = if (major == 4) syncsafe(fh, 4) else be32(fh, 4)
             if (fsize <= 0 || pos + 10 + fsize > end) break
             val flags = ((fh[8].toInt() and 0xFF) shl 8) or (fh[9].toInt() and 0xFF)
-            if ((id == "USLT" || id == "") && fsize <= MAX_TEXT) {
+            if ((id == "USLT" || id == "TXXX") && fsize <= MAX_TEXT) {
                 var body = readAt(ch, pos + 10, fsize) ?: return null
                 // ID3v2.4 data length indicator: skip its 4 bytes.
                 if (major == 4 && (flags and 0x01) != 0) body = body.copyOfRange(4, body.size)
@@ -190,7 +190,7 @@ object EmbeddedLyrics {
             val h = readAt(ch, p, 8) ?: return null
             val type = String(h, 0, 4, Charsets.US_ASCII)
             val len = if (littleEndian) le32(h, 4) else be32(h, 4).toLong()
-            if (type.equals("", true) || type == "")
+            if (type.equals("id3 ", true) || type == "ID3 ")
                 return id3(ch, p + 8)
             if (len < 0) return null
             p += 8 + len + (len and 1)

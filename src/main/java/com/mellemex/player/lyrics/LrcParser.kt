@@ -9,9 +9,9 @@ import java.util.LinkedHashMap
  */
 object LrcParser {
 
-    private val TIME = Regex("")
-    private val TAG = Regex("")
-    private val WORD_TIME = Regex("")
+    private val TIME = Regex("""\[(\d{1,3}):(\d{1,2})(?:[.:](\d{1,3}))?]""")
+    private val TAG = Regex("""\[([A-Za-z]+):(.*)]""")
+    private val WORD_TIME = Regex("""<\d{1,3}:\d{1,2}(?:[.:]\d{1,3})?>""")
 
     fun parse(text: String, source: String): Lyrics? {
         val offsetMs: Long
@@ -19,8 +19,8 @@ object LrcParser {
         val byTime = LinkedHashMap<Long, MutableList<String>>()   // time → text lines
 
         var off = 0L
-        for (raw in text.replace("", "").split(*charArrayOf())) {
-            val line = raw.trimEnd(*charArrayOf())
+        for (raw in text.replace("\r\n", "\n").split(*charArrayOf('\n', '\r'))) {
+            val line = raw.trimEnd(*charArrayOf('\r', '\n'))
             if (line.isBlank()) continue
 
             // Collect leading TIME matches (a line may carry several).
@@ -85,7 +85,7 @@ object LrcParser {
     private fun splitInline(texts: List<String>): List<String> {
         if (texts.size != 1) return texts
         val raw = texts[0]
-        for (sep in listOf(" / ", " | ", "", " // ")) {
+        for (sep in listOf(" / ", " | ", "｜", " // ")) {
             val i = raw.indexOf(sep); if (i <= 0) continue
             val zh = raw.substring(0, i).trim()
             val en = raw.substring(i + sep.length).trim()

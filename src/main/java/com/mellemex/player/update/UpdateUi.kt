@@ -220,9 +220,9 @@ class UpdateUi(private val activity: Activity, private val dialogTheme: Int) {
         runCatching {
             activity.startActivity(
                 Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://cdn.jsdelivr.net/gh/example-dev/player@dist/")))
+                    Uri.parse(Updater.MIRROR_PAGE)))
         }.onFailure {
-            toast(str(R.string.upd_no_browser, "https://cdn.jsdelivr.net/gh/example-dev/player@dist/"))
+            toast(str(R.string.upd_no_browser, Updater.MIRROR_PAGE))
         }
     }
 
@@ -230,9 +230,9 @@ class UpdateUi(private val activity: Activity, private val dialogTheme: Int) {
         runCatching {
             activity.startActivity(
                 Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://github.com/example-dev/player/releases")))
+                    Uri.parse(Updater.RELEASES_PAGE)))
         }.onFailure {
-            toast(str(R.string.upd_no_browser, "https://github.com/example-dev/player/releases"))
+            toast(str(R.string.upd_no_browser, Updater.RELEASES_PAGE))
         }
     }
 

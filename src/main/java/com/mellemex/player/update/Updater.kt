@@ -274,6 +274,7 @@ object Updater {
             setRequestProperty("User-Agent", "duoplayer-updater")
         }
 
-    private const val API_LATEST = "https://api.github.com/repos/$REPO/releases/latest"
+    /** The release API; the system property `mellemex.update.api` points it elsewhere. */
+    private val API_LATEST get() = System.getProperty("mellemex.update.api") ?: "https://api.github.com/repos/$REPO/releases/latest"
     private val SHA_IN_NOTES = Regex("""APK SHA-256:\s*`?([0-9a-fA-F]{64})`?""")
 }
