@@ -3,6 +3,7 @@ package com.mellemex.player
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ListView
 import android.widget.SeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -116,6 +117,9 @@ class PlayPageTest : AppTest() {
         assertEquals("Chinese", mode.text)
         assertEquals("Lyrics shown: Chinese", toast())
         assertEquals("中文", text(R.id.lyric2))
+        fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+        list(dlg.window!!.decorView)!!.performItemClick(null, 1, 1); idle()
+        assertEquals(2000L, snap().slots[0].positionMs)
     }
 
     @Test fun outputModeButtonSwitchesTheOutputLine() {
