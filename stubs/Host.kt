@@ -1,3 +1,4 @@
+// Stand-in for the Android system's part in starting the app.
 package com.mellemex.stubs
 
 import android.content.ComponentName

@@ -1,3 +1,4 @@
+// Stand-in for the device's document storage, over a local folder.
 package com.mellemex.stubs
 
 import android.content.ContentProvider

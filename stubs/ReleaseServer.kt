@@ -1,3 +1,4 @@
+// Stand-in for the GitHub release API and download host, on 127.0.0.1.
 package com.mellemex.stubs
 
 import com.sun.net.httpserver.HttpServer

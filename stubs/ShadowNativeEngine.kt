@@ -1,3 +1,4 @@
+// Stand-in for the native audio engine zxaudio, for Robolectric; it makes no sound.
 package com.mellemex.stubs
 
 import com.mellemex.player.audio.NativeEngine
