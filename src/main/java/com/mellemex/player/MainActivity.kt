@@ -183,8 +183,7 @@ class MainActivity : Activity() {
         click(R.id.segBookmarks) { segment = 0; renderLists() }
         click(R.id.btnQueueAdd) {
             if (segment == 0) pickBookmarks()
-            else pick(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*")
-                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), REQ_QUEUE_FILES)
+            else pick(openDocument("audio/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), REQ_QUEUE_FILES)
         }
         click(R.id.btnQueueFolder) { pick(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQ_QUEUE_FOLDER) }
         click(R.id.btnQueuePlay) { service?.playList(listMode(), 0) }
@@ -216,7 +215,7 @@ class MainActivity : Activity() {
             pick(Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/json")
                 .putExtra(Intent.EXTRA_TITLE, name), REQ_BACKUP)
         }
-        click(R.id.btnRestore) { pick(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQ_RESTORE) }
+        click(R.id.btnRestore) { pick(openDocument("*/*"), REQ_RESTORE) }
         click(R.id.btnRelink) {
             AlertDialog.Builder(this).setTitle(R.string.relink_title).setMessage(R.string.relink_message)
                 .setPositiveButton(R.string.relink_pick) { _, _ -> pick(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQ_RELINK) }
@@ -252,9 +251,7 @@ class MainActivity : Activity() {
 
     fun render(s: EngineSnapshot) {
         snap = s
-        if (s.message != null && s.messageId != shownMessage) {
-            if (shownMessage >= 0) toast(s.message)
-        }
+        if (s.message != null && s.messageId != shownMessage && shownMessage >= 0) toast(s.message)
         shownMessage = s.messageId
         chips.forEach { it.render(s.slots[it.index]) }
         renderDeckSettings(s.slots[deck])
@@ -423,7 +420,7 @@ class MainActivity : Activity() {
     private fun pickAudio(d: Int) {
         pickDeck = d
         val files = snap?.lib?.fileQueue.orEmpty()
-        val device = { pick(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"), REQ_AUDIO) }
+        val device = { pick(openDocument("audio/*"), REQ_AUDIO) }
         if (files.isEmpty()) { device(); return }
         AlertDialog.Builder(this).setTitle(getString(R.string.choose_audio_for, "AB"[d].toString()))
             .setItems(arrayOf(getString(R.string.choose_from_device), getString(R.string.choose_from_list))) { _, w ->
@@ -435,8 +432,10 @@ class MainActivity : Activity() {
     private fun pickLrc(d: Int) {
         if (snap?.slots?.get(d)?.hasFile != true) { toast(getString(R.string.need_audio_first)); return }
         pickDeck = d
-        pick(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQ_LRC)
+        pick(openDocument("*/*"), REQ_LRC)
     }
+
+    private fun openDocument(type: String) = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type)
 
     private fun pick(i: Intent, req: Int) {
         try { startActivityForResult(i, req) } catch (e: Exception) { toast(getString(R.string.picker_failed)) }

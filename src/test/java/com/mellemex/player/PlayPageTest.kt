@@ -1,7 +1,6 @@
 package com.mellemex.player
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
 import android.widget.SeekBar
@@ -111,14 +110,12 @@ class PlayPageTest : AppTest() {
         assertEquals("中文 / English", chipText(0, R.id.chipLyric))
         click(R.id.lyric2)
         val dlg = ShadowDialog.getLatestDialog() as LyricsDialog
-        fun buttons(v: View): List<Button> = if (v is Button) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) } else emptyList()
-        val mode = buttons(dlg.window!!.decorView).first { it.text == "Both" }
+        val mode = views<Button>(dlg.window!!.decorView).first { it.text == "Both" }
         mode.performClick(); idle()
         assertEquals("Chinese", mode.text)
         assertEquals("Lyrics shown: Chinese", toast())
         assertEquals("中文", text(R.id.lyric2))
-        fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
-        list(dlg.window!!.decorView)!!.performItemClick(null, 1, 1); idle()
+        views<ListView>(dlg.window!!.decorView).first().performItemClick(null, 1, 1); idle()
         assertEquals(2000L, snap().slots[0].positionMs)
     }
 
