@@ -19,7 +19,7 @@ class ListsTest : AppTest() {
     @Test fun addedFilesAreSortedAndAFolderAddsItsAudio() {
         addFiles(Fixtures.wav(file("c.wav")), Fixtures.wav(file("A.wav")), Fixtures.wav(file("b.wav")))
         assertEquals(listOf("A.wav", "b.wav", "c.wav"), names())
-        assertEquals("3 files added", toast())
+        assertEquals("Files added: 3", toast())
         Fixtures.wav(file("Album/x.wav")); Fixtures.flac(file("Album/Disc 2/y.flac")); file("Album/notes.txt").writeText("hi")
         click(R.id.btnQueueFolder); answer(file("Album"))
         assertEquals(listOf("A.wav", "b.wav", "c.wav", "x.wav", "y.flac"), names())

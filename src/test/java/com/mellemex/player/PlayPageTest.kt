@@ -93,6 +93,8 @@ class PlayPageTest : AppTest() {
         assertEquals("Off", chipText(0, R.id.chipState))
         click(R.id.btnPlay)
         assertEquals("Nothing to play: both decks are off or empty", toast())
+        pickAudio(1, Fixtures.wav(file("b.wav"))); click(R.id.btnPlay); click(R.id.tabA); click(R.id.btnSlotOn)
+        assertEquals("Playing", chipText(0, R.id.chipState))
         click(R.id.btnClearSlot)
         assertEquals("No file", chipText(0, R.id.chipTitle))
     }

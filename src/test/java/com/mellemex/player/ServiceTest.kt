@@ -1,6 +1,7 @@
 package com.mellemex.player
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
 import android.media.session.MediaSession
@@ -38,7 +39,10 @@ class ServiceTest : AppTest() {
         assertEquals("Pause", pause.title)
         svc.onStartCommand(shadowOf(pause.actionIntent).savedIntent, 0, 1); idle()
         assertFalse(svc.playing)
-        controls.onPlay(); idle()
+        val play = shadowOf(activity.getSystemService(NotificationManager::class.java)).getNotification(PlaybackService.NOTIF_ID).actions[1]
+        assertEquals("Play", play.title)
+        svc.onStartCommand(shadowOf(play.actionIntent).savedIntent, 0, 3); idle()
+        assertTrue(svc.playing)
         activity.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)); idle()
         assertFalse(svc.playing)
         assertEquals("▶", text(R.id.btnPlay))
@@ -72,8 +76,9 @@ class ServiceTest : AppTest() {
     }
 
     @Test fun nextAndPrevOutsideAListAndAtTheEdges() {
-        click(R.id.btnNext)
+        svc.setFile(0, ref(Fixtures.wav(file("a.wav")))); click(R.id.btnPlay); click(R.id.btnNext)
         assertEquals("Not playing a list", toast())
+        assertTrue(svc.playing)
         svc.addFiles(listOf(ref(Fixtures.wav(file("a.wav"))), ref(Fixtures.wav(file("b.wav")))))
         svc.playList(QueueMode.FILES, 0); click(R.id.btnPrev)
         assertEquals(0, svc.lib.queueIndex)

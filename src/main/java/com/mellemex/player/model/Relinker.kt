@@ -17,13 +17,13 @@ class Relinker(entries: List<Triple<String, String, String>>) { // (relPath, uri
     fun find(ref: FileRef): FileRef? {
         val hits = byName[ref.name.lowercase()] ?: return null
 
-        // Candidate path as segments (store/volume prefix dropped), tail-aligned.
+        // A path as segments (store/volume prefix dropped), tail-aligned.
         fun segs(s: String) = s.substringAfter(':').lowercase().split('/').reversed()
 
         if (hits.size == 1)
             return ref.copy(uri = hits[0].second, relPath = hits[0].first)
 
-        val refSegs = (ref.relPath ?: return null).lowercase().split('/').reversed()
+        val refSegs = segs(ref.relPath ?: return null)
         // Count matching TAIL segments for each candidate (longest suffix in common).
         val scored = hits.map { h -> h to refSegs.zip(segs(h.first)).takeWhile { (a, b) -> a == b }.size }
         val best = scored.maxOf { it.second }
