@@ -140,8 +140,8 @@ class SlotController(
     private fun readTags(f: FileRef) {
         title = f.name.substringBeforeLast('.')
         artist = ""
+        val mmr = MediaMetadataRetriever()
         try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(ctx, Uri.parse(f.uri))
             val t = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
             if (!t.isNullOrBlank()) title = t
@@ -149,8 +149,7 @@ class SlotController(
                 mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)
             ).filter { it.isNotBlank() }.joinToString(" · ")
-            mmr.release()
-        } catch (_: Exception) { /* 忽略 */ }
+        } catch (_: Exception) { /* 忽略 */ } finally { mmr.release() }
     }
 
     /** 组装槽位快照 */

@@ -47,6 +47,11 @@ class UpdateTest : AppTest() {
         until { title() == "Update failed" }
         assertEquals("The downloaded file is not a valid app package", shadowOf(dialog()).message.toString())
         assertEquals(File("target/resources.ap_").length(), File(activity.cacheDir, "updates/duoplayer-v2.0.0.apk").length())
+        // A download that ends after its activity is closed leaves that activity's dialogs alone.
+        check(); until { ShadowAlertDialog.getLatestAlertDialog() != null }
+        dialog().getButton(BUTTON_POSITIVE).performClick(); activity.finish()
+        Thread.sleep(1000); idle()
+        assertEquals("Downloading v2.0.0", title())
     }
 
     @Test fun olderReleaseIsTheLatestAndAStoppedServerFails() {

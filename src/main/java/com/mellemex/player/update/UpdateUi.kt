@@ -62,7 +62,7 @@ class UpdateUi(private val activity: Activity, private val dialogTheme: Int) {
                 // Cleared before the finishing check so the flag never stays set after the
                 // activity closes.
                 busy = false
-                if (activity.isFinishing) return@post
+                if (activity.isFinishing || activity.isDestroyed) return@post
                 // The timestamp is written after every finished check, whether manual, failed or
                 // empty, so any check postpones the next launch check by 20 hours.
                 prefs.edit().putLong("lastCheck", System.currentTimeMillis()).apply()
@@ -175,6 +175,8 @@ class UpdateUi(private val activity: Activity, private val dialogTheme: Int) {
             }
             main.post {
                 busy = false
+                // A closed activity's window is gone: neither dismiss its dialog nor show another.
+                if (activity.isFinishing || activity.isDestroyed) return@post
                 dlg.dismiss()
                 // The read-URI grant lets the installer open the provider URI. A missing installer
                 // shows a toast instead of throwing.
