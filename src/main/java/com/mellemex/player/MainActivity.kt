@@ -60,7 +60,7 @@ class MainActivity : Activity() {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             val s = (binder as? PlaybackService.LocalBinder)?.service ?: return
             service = s
-            s.listener = MainActivity_conn_1_onServiceConnected_1(this@MainActivity)
+            s.listener = RenderSnapshot(this@MainActivity)
             s.publish()
         }
         override fun onServiceDisconnected(name: ComponentName?) { service = null }
@@ -84,7 +84,7 @@ class MainActivity : Activity() {
         init {
             badge.text = "AB"[index].toString()
             badge.setBackgroundColor(deckColor(index))
-            seek.setOnSeekBarChangeListener(MainActivity_ChipUi_4(this, this@MainActivity))
+            seek.setOnSeekBarChangeListener(DeckSeekListener(this, this@MainActivity))
             card.setOnClickListener { selectDeck(index); if (snap?.hasFile != true) pickAudio(index) }
             lyric.setOnClickListener { openLyrics(index) }
         }
@@ -154,8 +154,8 @@ class MainActivity : Activity() {
         click(R.id.btnClearSlot) { service?.setFile(deck, null) }
         click(R.id.btnSlotOn) { service?.let { it.setEnabled(deck, !slotConfig(it).enabled) } }
         click(R.id.btnLoop) { service?.let { it.setLoop(deck, !slotConfig(it).loop) } }
-        v<SeekBar>(R.id.gain).setOnSeekBarChangeListener(MainActivity_seekListener_1({ service?.setGain(deck, it - 60.0) }, { gainDrag = it }))
-        v<SeekBar>(R.id.balance).setOnSeekBarChangeListener(MainActivity_seekListener_1({ service?.setBalance(deck, (it - 100) / 100.0) }, { balanceDrag = it }))
+        v<SeekBar>(R.id.gain).setOnSeekBarChangeListener(UserSeekListener({ service?.setGain(deck, it - 60.0) }, { gainDrag = it }))
+        v<SeekBar>(R.id.balance).setOnSeekBarChangeListener(UserSeekListener({ service?.setBalance(deck, (it - 100) / 100.0) }, { balanceDrag = it }))
         for (id in listOf(R.id.lyric1, R.id.lyric2, R.id.lyric3)) click(id) { openLyrics(lyricDeck()) }
         click(R.id.btnMode) { service?.let { it.setStandardOutput(!it.lib.standardOutput) } }
         // Bookmarks page
@@ -189,7 +189,7 @@ class MainActivity : Activity() {
         click(R.id.btnQueuePlay) { service?.playList(listMode(), 0) }
         click(R.id.btnExitQueue) { service?.leaveList() }
         click(R.id.btnQueueClear) {
-            confirm(getString(if (segment == 0) R.string.confirm_clear_bookmark_list else R.string.confirm_clear_file_list), MainActivity_bindViews_29_1(this))
+            confirm(getString(if (segment == 0) R.string.confirm_clear_bookmark_list else R.string.confirm_clear_file_list), ClearQueueAction(this))
         }
         queueAdapter = RowAdapter({ snap?.let { if (segment == 0) it.lib.bookmarkQueue.size else it.lib.fileQueue.size } ?: 0 }) { tv, i ->
             val s = snap!!
@@ -396,9 +396,9 @@ class MainActivity : Activity() {
     private fun bookmarkMenu(bm: Bookmark) {
         AlertDialog.Builder(this).setTitle(bm.name).setItems(R.array.bookmark_menu) { _, w ->
             when (w) {
-                0 -> nameDialog(getString(R.string.rename_title), bm.name, getString(R.string.name_hint), MainActivity_bookmarkMenu_1_1(this, bm))
-                1 -> MainActivity_bookmarkMenu_1_2(this, bm)()
-                else -> confirm(getString(R.string.confirm_delete_bm, bm.name), MainActivity_bookmarkMenu_1_3(this, bm))
+                0 -> nameDialog(getString(R.string.rename_title), bm.name, getString(R.string.name_hint), RenameBookmarkAction(this, bm))
+                1 -> OverwriteBookmarkAction(this, bm)()
+                else -> confirm(getString(R.string.confirm_delete_bm, bm.name), DeleteBookmarkAction(this, bm))
             }
         }.show()
     }
@@ -453,7 +453,7 @@ class MainActivity : Activity() {
             REQ_LRC -> uri?.let { s.attachLrc(pickDeck, fileRef(it)) }
             REQ_QUEUE_FILES -> {
                 val uris = data.clipData?.let { c -> (0 until c.itemCount).map { c.getItemAt(it).uri } } ?: listOfNotNull(uri)
-                s.addFiles(uris.map { fileRef(it) }.sortedWith(MainActivity_onActivityResult_inlined_sortedBy_1<Any>()))
+                s.addFiles(uris.map { fileRef(it) }.sortedWith(FileNameOrder()))
             }
             REQ_QUEUE_FOLDER -> uri?.let { tree ->
                 keep(tree)
@@ -461,7 +461,7 @@ class MainActivity : Activity() {
                 val audio = walk(tree).filter { (_, _, name, mime) -> mime.startsWith("audio/") || name.substringAfterLast('.').lowercase() in AUDIO_EXT }
                     .map { (id, u, name, _) -> FileRef(u.toString(), name, id) }
                 if (audio.isEmpty()) toast(getString(R.string.folder_no_audio))
-                else s.addFiles(audio.sortedWith(MainActivity_onActivityResult_inlined_sortedBy_1<Any>()))
+                else s.addFiles(audio.sortedWith(FileNameOrder()))
             }
             REQ_RELINK -> uri?.let { tree ->
                 keep(tree)

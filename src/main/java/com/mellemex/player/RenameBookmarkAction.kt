@@ -2,13 +2,12 @@ package com.mellemex.player
 
 import com.mellemex.player.model.Bookmark
 
-class MainActivity_bookmarkMenu_1_1(
+class RenameBookmarkAction(
     private val activity: MainActivity,
     private val bm: Bookmark
-) : Function1<String, Unit> {
-    public override operator fun invoke(it: String) {
-        val service = activity.service
+) : (String) -> Unit {
+    override fun invoke(it: String) {
         // Renames to the entered text; ignored while no service is bound.
-        if (service != null) service.renameBookmark(bm.id, it)
+        activity.service?.renameBookmark(bm.id, it)
     }
 }
