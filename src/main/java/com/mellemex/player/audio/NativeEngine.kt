@@ -1,7 +1,5 @@
 package com.mellemex.player.audio
 
-import kotlin.jvm.JvmStatic
-
 /** 原生音频引擎的 JNI 外观。每个实例持有一个原生引擎句柄。 */
 class NativeEngine {
     private var handle = nCreate()

@@ -1,8 +1,5 @@
 package com.mellemex.player.lyrics
 
-import java.util.ArrayList
-import java.util.LinkedHashMap
-
 /**
  * Parses LRC text. Lines with timestamps become timed lines; an [offset:..]
  * tag shifts them. No timestamps at all → plain, untimed lines.
@@ -14,13 +11,12 @@ object LrcParser {
     private val WORD_TIME = Regex("""<\d{1,3}:\d{1,2}(?:[.:]\d{1,3})?>""")
 
     fun parse(text: String, source: String): Lyrics? {
-        val offsetMs: Long
         val plain = ArrayList<String>()
         val byTime = LinkedHashMap<Long, MutableList<String>>()   // time → text lines
 
         var off = 0L
-        for (raw in text.replace("\r\n", "\n").split(*charArrayOf('\n', '\r'))) {
-            val line = raw.trimEnd(*charArrayOf('\r', '\n'))
+        for (raw in text.replace("\r\n", "\n").split('\n', '\r')) {
+            val line = raw.trimEnd('\r', '\n')
             if (line.isBlank()) continue
 
             // Collect leading TIME matches (a line may carry several).
@@ -63,11 +59,10 @@ object LrcParser {
                 }
             }
         }
-        offsetMs = off
 
         if (byTime.isNotEmpty()) {
             val timed = byTime.map { (ms, lines) ->
-                LyricLine((ms - offsetMs).coerceAtLeast(0), splitInline(lines.filter { it.isNotEmpty() }))
+                LyricLine((ms - off).coerceAtLeast(0), splitInline(lines.filter { it.isNotEmpty() }))
             }.sortedBy { it.timeMs }
             return Lyrics(timed, true, source)
         }

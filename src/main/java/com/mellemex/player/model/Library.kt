@@ -121,9 +121,9 @@ data class Library(
             // A null from map keeps the original ref. The lyrics ref is mapped separately and
             // always replaces the lrc on the result, so any lrc that map itself returns is
             // overwritten.
-            val appl = map(f) ?: f
+            val mapped = map(f) ?: f
             val lrc = f.lrc?.let { map(it) ?: it }
-            return appl.copy(lrc = lrc)
+            return mapped.copy(lrc = lrc)
         }
 
         private fun remapSlot(map: (FileRef) -> FileRef?, s: SlotConfig): SlotConfig =

@@ -182,8 +182,7 @@ class UpdateUi(private val activity: Activity, private val dialogTheme: Int) {
                 // shows a toast instead of throwing.
                 result.getOrNull()?.let { apk ->
                     val view = Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(ApkProvider.uriFor(apk),
-                            "application/vnd.android.package-archive")
+                        .setDataAndType(ApkProvider.uriFor(apk), ApkProvider.MIME)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or
                             Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     runCatching { activity.startActivity(view) }

@@ -106,16 +106,16 @@ object Updater {
     /** 镜像上的 latest.json 清单。 */
     private fun fetchDist(base: String): Release? {
         // ?t=分钟级参数，绕过 CDN 对 latest.json 的缓存
-        val c = open("$base" + "latest.json?t=" + System.currentTimeMillis() / 60000, 8000, 10000)
+        val c = open(base + "latest.json?t=" + System.currentTimeMillis() / 60000, 8000, 10000)
         try {
             if (c.responseCode != 200) throw UpdateException(R.string.upd_err_http, c.responseCode.toString())
-            val head = c.inputStream.bufferedReader().use { it.readText() }
-            return parseDist(head, base)
+            val text = c.inputStream.bufferedReader().use { it.readText() }
+            return parseDist(text, base)
         } finally { c.disconnect() }
     }
 
     fun download(ctx: Context, r: Release, progress: (done: Long, total: Long, source: String) -> Unit): File {
-        val dir = File(ctx.cacheDir, "updates").apply { mkdirs() }
+        val dir = File(ctx.cacheDir, ApkProvider.DIR).apply { mkdirs() }
         // Clears every earlier download, including leftover .part files, before writing the new
         // one.
         dir.listFiles()?.forEach { it.delete() }
